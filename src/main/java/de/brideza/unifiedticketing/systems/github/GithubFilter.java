@@ -23,7 +23,6 @@ import java.util.stream.Stream;
 
 import okhttp3.Credentials;
 import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -39,10 +38,6 @@ public class GithubFilter extends Filter<GithubTicket, GithubFilter> {
 
     protected GithubFilter(GithubTicketSystem parent) {
         this.parent = parent;
-    }
-
-    protected OkHttpClient getHttpClient() {
-        return new OkHttpClient();
     }
 
     @Override
@@ -103,7 +98,7 @@ public class GithubFilter extends Filter<GithubTicket, GithubFilter> {
             if (authorization != null) requestText = requestText.replace(authorization, "SECRET");
             logger.log(Level.FINEST, String.format("created request:\n%s", parent.apiKey != null ? requestText
                     .replace(parent.apiKey, "SECRET") : requestText));
-            response = getHttpClient().newCall(request).execute();
+            response = parent.getHttpClient().newCall(request).execute();
         } catch (IOException e) {
             logger.log(Level.SEVERE, String.format("get request FAILED with: %s", e.getMessage()));
             if (parent.getConfigTrue(TicketSystem.ConfigurationOptions.RETURN_NULL_ON_ERROR)) return null;

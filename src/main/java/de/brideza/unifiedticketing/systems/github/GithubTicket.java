@@ -24,7 +24,6 @@ import java.util.stream.Collectors;
 
 import okhttp3.Credentials;
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -77,10 +76,6 @@ public class GithubTicket extends Ticket<GithubTicketSystem, GithubTicket> {
         assignees.removeIf(a -> Objects.equals(a.username, login));
         updatedFields.add(FieldNames.ASSIGNEES.name());
         return this;
-    }
-
-    protected OkHttpClient getHttpClient() {
-        return new OkHttpClient();
     }
 
     /**
@@ -149,7 +144,7 @@ public class GithubTicket extends Ticket<GithubTicketSystem, GithubTicket> {
             if (authorization != null) requestText = requestText.replace(authorization, "SECRET");
             logger.log(Level.FINEST, String.format("[Ticket %s] created request:\n%s", id,
                     parent.apiKey != null ? requestText.replace(parent.apiKey, "SECRET") : requestText));
-            response = getHttpClient().newCall(request).execute();
+            response = parent.getHttpClient().newCall(request).execute();
         } catch (IOException e) {
             logger.log(Level.SEVERE, String.format("[Ticket %s] update request FAILED", id));
             if (parent.getConfigTrue(TicketSystem.ConfigurationOptions.RETURN_NULL_ON_ERROR)) return null;
