@@ -107,6 +107,7 @@ public class GithubFilter extends Filter<GithubTicket, GithubFilter> {
 
         if (response.code() >= 400) {
             logger.log(Level.SEVERE, String.format("request failed with response code %d", response.code()));
+            response.close();
             if (parent.getConfigTrue(TicketSystem.ConfigurationOptions.RETURN_NULL_ON_ERROR)) return null;
             throw new HttpResponseException(String.format("ticket query failed, error response code: %d",
                     response.code()), response.code());

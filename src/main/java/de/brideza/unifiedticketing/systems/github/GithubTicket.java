@@ -154,6 +154,7 @@ public class GithubTicket extends Ticket<GithubTicketSystem, GithubTicket> {
         if (response.code() >= 400) {
             logger.log(Level.SEVERE, String.format("[Ticket %s] update request failed with response code %d", id,
                     response.code()));
+            response.close();
             if (parent.getConfigTrue(TicketSystem.ConfigurationOptions.RETURN_NULL_ON_ERROR)) return null;
             throw new HttpResponseException(String.format("ticket save failed, error response code: %d",
                     response.code()), response.code());

@@ -145,6 +145,7 @@ public class GithubTicketBuilder  extends TicketBuilder<GithubTicketBuilder, Git
         // Any 4xx or 5xx status counts as failure; 3xx and lower fall through to body parsing.
         if (response.code() >= 400) {
             logger.log(Level.SEVERE, String.format("create request failed with response code %d", response.code()));
+            response.close();
             if (parent.getConfigTrue(TicketSystem.ConfigurationOptions.RETURN_NULL_ON_ERROR)) return null;
             else throw new HttpResponseException(String.format("ticket creation failed, error response code %d",
                     response.code()), response.code());

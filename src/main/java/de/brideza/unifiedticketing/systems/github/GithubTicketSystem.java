@@ -161,6 +161,7 @@ public class GithubTicketSystem extends TicketSystem<GithubTicket, GithubTicketS
         // Any 4xx or 5xx status, including 404 for an unknown id, counts as failure.
         if (response.code() >= 400) {
             logger.log(Level.SEVERE, String.format("request failed with response code %d", response.code()));
+            response.close();
             if (getConfigTrue(ConfigurationOptions.RETURN_NULL_ON_ERROR)) return null;
             else throw new HttpResponseException(String.format("ticket query failed, error response code: %d",
                     response.code()), response.code());

@@ -217,6 +217,7 @@ public class GitlabTicket extends Ticket<GitlabTicketSystem, GitlabTicket> {
         if (response.code() >= 400) {
             logger.log(Level.SEVERE, String.format("[Ticket %s] update request failed with response code %d", id,
                     response.code()));
+            response.close();
             if (parent.getConfigTrue(TicketSystem.ConfigurationOptions.RETURN_NULL_ON_ERROR))
                 return null;
             throw new HttpResponseException(String.format("ticket save failed, error response code: %d",

@@ -219,6 +219,7 @@ public class GitlabTicketBuilder extends TicketBuilder<GitlabTicketBuilder, Gitl
         // Any status of 400 or above counts as a failure. Codes below 400 go on to body parsing.
         if (response.code() >= 400) {
             logger.log(Level.SEVERE, String.format("create request failed with response code %d", response.code()));
+            response.close();
             if (parent.getConfigTrue(TicketSystem.ConfigurationOptions.RETURN_NULL_ON_ERROR))
                 return null;
             throw new HttpResponseException(String.format("ticket creation failed, error response code %d", response.code()), response.code());
