@@ -139,9 +139,9 @@ public class GitlabTicketBuilder extends TicketBuilder<GitlabTicketBuilder, Gitl
         String jsonBody = null;
         // Unknown properties are ignored so that the many extra fields in a gitlab reply don't
         // fail parsing into GitlabTicketResponse, which maps only a few of them.
-        ObjectMapper mapeh = (new ObjectMapper())
+        ObjectMapper mapper = new ObjectMapper()
                 .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES ,false);
-        ObjectNode body = mapeh.createObjectNode();
+        ObjectNode body = mapper.createObjectNode();
         OkHttpClient client = null;
 
         // Title is the only mandatory field. Every other field below is written only when it is
@@ -183,7 +183,7 @@ public class GitlabTicketBuilder extends TicketBuilder<GitlabTicketBuilder, Gitl
         }
 
         try {
-            jsonBody = mapeh.writeValueAsString(body);
+            jsonBody = mapper.writeValueAsString(body);
             logger.log(Level.FINER, String.format("body for new Ticket serialized as json:\n%s", jsonBody));
         } catch (JsonProcessingException e) {
             logger.log(Level.SEVERE, "json serialization FAILED");
@@ -235,7 +235,7 @@ public class GitlabTicketBuilder extends TicketBuilder<GitlabTicketBuilder, Gitl
         }
         try {
             // The same mapper, with unknown properties ignored, is reused to read the reply.
-            ticketResponse = (mapeh).readValue(responseBody.bytes(), GitlabTicketResponse.class);
+            ticketResponse = mapper.readValue(responseBody.bytes(), GitlabTicketResponse.class);
             logger.log(Level.FINEST, "parsed response body to ticketResponse instance");
         } catch (IOException e) {
             logger.log(Level.SEVERE, String.format("parsing update response FAILED with: %s", e.getMessage()));
