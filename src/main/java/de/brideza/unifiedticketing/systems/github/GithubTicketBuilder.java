@@ -111,15 +111,15 @@ public class GithubTicketBuilder  extends TicketBuilder<GithubTicketBuilder, Git
         // baseUrl already ends in "/repos/<owner>/<repo>/issues", so posting to it creates the
         // issue directly.
         Request.Builder builder = new Request.Builder()
-                .url(((GithubTicketSystem) parent).baseUrl)
-                .addHeader("accept", ((GithubTicketSystem) parent).acceptHeader)
+                .url(parent.baseUrl)
+                .addHeader("accept", parent.acceptHeader)
                 .post(RequestBody.create(jsonBody, MediaType.get("application/json")));
 
         // Both username and key are needed for the header; if only one is set the request goes out
         // anonymously.
-        if (((GithubTicketSystem) parent).username != null && ((GithubTicketSystem) parent).apiKey != null) {
-            builder.addHeader("Authorization", Credentials.basic(((GithubTicketSystem) parent).username,
-                    ((GithubTicketSystem) parent).apiKey)
+        if (parent.username != null && parent.apiKey != null) {
+            builder.addHeader("Authorization", Credentials.basic(parent.username,
+                    parent.apiKey)
             );
             logger.log(Level.FINEST, "added basic auth header with api token");
         }
@@ -133,8 +133,8 @@ public class GithubTicketBuilder  extends TicketBuilder<GithubTicketBuilder, Git
             if (authorization != null) requestText = requestText.replace(authorization, "SECRET");
             // The raw key is replaced as well, in case it shows up anywhere else in the request
             // text.
-            logger.log(Level.FINEST, String.format("created request:\n%s", ((GithubTicketSystem) parent).apiKey != null ? requestText
-                    .replace(((GithubTicketSystem) parent).apiKey, "SECRET") : requestText));
+            logger.log(Level.FINEST, String.format("created request:\n%s", parent.apiKey != null ? requestText
+                    .replace(parent.apiKey, "SECRET") : requestText));
             response = client.newCall(request).execute();
         } catch (IOException e) {
             logger.log(Level.SEVERE, "create request FAILED");

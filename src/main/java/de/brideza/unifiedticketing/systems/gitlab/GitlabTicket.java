@@ -179,7 +179,7 @@ public class GitlabTicket extends Ticket<GitlabTicketSystem, GitlabTicket> {
 
         // The URL uses the iid held in id, e.g. baseUrl + "/issues/5".
         Request.Builder builder = new Request.Builder().url(String.format("%s/issues/%s",
-                ((GitlabTicketSystem) parent).baseUrl,
+                parent.baseUrl,
                 id));
         try {
             logger.log(Level.FINEST, String.format("[Ticket %s] serializing update request body", id));

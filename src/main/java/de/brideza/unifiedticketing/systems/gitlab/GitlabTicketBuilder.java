@@ -195,11 +195,11 @@ public class GitlabTicketBuilder extends TicketBuilder<GitlabTicketBuilder, Gitl
         client = getHttpClient();
 
         Request.Builder builder = new Request.Builder()
-                .url(String.format("%s/issues", ((GitlabTicketSystem) this.parent).baseUrl));
+                .url(String.format("%s/issues", this.parent.baseUrl));
         builder.post(RequestBody.create(jsonBody, MediaType.get("application/json")));
         // Without an api key the request is sent unauthenticated.
-        if (((GitlabTicketSystem) this.parent).apiKey != null ) {
-            builder.addHeader("PRIVATE-TOKEN", ((GitlabTicketSystem)this.parent).apiKey);
+        if (this.parent.apiKey != null ) {
+            builder.addHeader("PRIVATE-TOKEN", this.parent.apiKey);
             logger.log(Level.FINEST, "added token authentication header");
         }
         Request request;
@@ -208,7 +208,7 @@ public class GitlabTicketBuilder extends TicketBuilder<GitlabTicketBuilder, Gitl
             request = builder.build();
             // Every occurrence of the api key is replaced with "SECRET" before the request is
             // logged.
-            logger.log(Level.FINEST, String.format("created request:\n%s", (((GitlabTicketSystem)this.parent).apiKey != null) ? request.toString().replace(((GitlabTicketSystem)this.parent).apiKey, "SECRET") : request.toString() ));
+            logger.log(Level.FINEST, String.format("created request:\n%s", this.parent.apiKey != null ? request.toString().replace(this.parent.apiKey, "SECRET") : request.toString() ));
             response = client.newCall(request).execute();
         } catch (IOException e) {
             logger.log(Level.SEVERE, "create request FAILED");
