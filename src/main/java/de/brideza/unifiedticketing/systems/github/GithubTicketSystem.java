@@ -17,7 +17,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.Credentials;
-import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -137,8 +136,6 @@ public class GithubTicketSystem extends TicketSystem<GithubTicket, GithubTicketS
             requestBuilder.addHeader("Authorization", Credentials.basic(username, apiKey));
             logger.log(Level.FINEST, "added token authentication header");
         }
-        HttpUrl.Builder urlBuilder = requestBuilder.build().url().newBuilder();
-        requestBuilder.url(urlBuilder.build());
 
         // http request building and execution
         OkHttpClient client = getHttpClient();
